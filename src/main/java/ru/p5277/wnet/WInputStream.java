@@ -87,7 +87,7 @@ public class WInputStream extends InputStream {
             return false;
         }
         synchronized (empty) {
-            if (-1 == eos_offset) eos_offset = offset;
+            if (-1 == eos_offset) eos_offset = empty.get() ? 0 : data.length - offset;
         }
         expected_sn = (expected_sn + 1) & 0x0000ffff;
         return true;

@@ -90,6 +90,18 @@ class WSocketTest {
     }
 
     @Test
+    void eof_ends_the_stream_after_its_tail() throws Exception {
+        start_server();
+        final WSocket[] pair = connect(false);
+        send(pair[0], "first part of the stream, ".getBytes(StandardCharsets.UTF_8));
+        assertEquals("first part", new String(pair[1].getInputStream().readNBytes(10), StandardCharsets.UTF_8));
+        send(pair[0], "and its tail".getBytes(StandardCharsets.UTF_8));
+        pair[0].getOutputStream().eof();
+        assertEquals(" of the stream, and its tail", new String(pair[1].getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals(-1, pair[1].getInputStream().read());
+    }
+
+    @Test
     void close_reaches_the_peer() throws Exception {
         start_server();
         WSocket[] pair = connect(false);
