@@ -7,6 +7,7 @@ import java.util.zip.Inflater;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 
 class WPartPacket {
     public static final short FUNC_INIT = 0;
@@ -22,6 +23,7 @@ class WPartPacket {
     public static final short FLAG_ENCRYPTED = 2;
     public static final short FLAG_COMPRESSED = 3;
     public static final short HEADER_SIZE = 10;
+    private static final IvParameterSpec IV = new IvParameterSpec(new byte[16]);
 
     private int sn = 0;
     private byte flags;
@@ -93,10 +95,11 @@ class WPartPacket {
                 }
             }
             // flag bit 4 - encrypted
-            if (0 != (4 & flags)) try {
+            if (0 != (4 & flags)) if (null == data) flags &= ~4; else try {
                 final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                cipher.init(Cipher.ENCRYPT_MODE, l_secret_key);
+                cipher.init(Cipher.ENCRYPT_MODE, l_secret_key, IV);
                 data = cipher.doFinal(data, 0, datasize);
+                datasize = data.length;
             } catch (final Exception ex) {
                 throw new SocketException(ex.toString());
             }
@@ -123,8 +126,9 @@ class WPartPacket {
             if (RESP_ACK != code) {
                 if (0 != (4 & flags)) try {
                     final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                    cipher.init(Cipher.DECRYPT_MODE, l_secret_key);
+                    cipher.init(Cipher.DECRYPT_MODE, l_secret_key, IV);
                     data = cipher.doFinal(data, offset, datasize);
+                    datasize = data.length;
                     offset = 0;
                 } catch (final Exception ex) {
                     throw new SocketException(ex.toString());

@@ -46,10 +46,11 @@ public class WUDPLayer extends WLayer
 		{
 			if (null == isa)
 			{
-				// The receive buffer holds one packet: a 10-byte header plus body_size.
+				// The receive buffer holds one packet: a 10-byte header plus body_size, and the
+				// 16-byte AES block that encryption may add to the body.
 				socket = null == addr ? new DatagramSocket(port) : new DatagramSocket();
 				socket.setSoTimeout(comm_timeout);
-				socket.setReceiveBufferSize(10 + body_size);
+				socket.setReceiveBufferSize(10 + body_size + 16);
 				is_closed = false;
 			}
 			return true;
@@ -111,6 +112,6 @@ public class WUDPLayer extends WLayer
 	private final int port;
 	private final InetSocketAddress isa;
 	private DatagramSocket socket;
-	private final byte[] buffer = new byte[10 + body_size];
+	private final byte[] buffer = new byte[10 + body_size + 16];
 	private DatagramPacket recv_dp;
 }

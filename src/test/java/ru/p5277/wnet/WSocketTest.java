@@ -89,6 +89,35 @@ class WSocketTest {
         assertArrayEquals(data, pair[1].getInputStream().readNBytes(data.length));
     }
 
+    private WSocket[] connect_encrypted(final boolean l_compress) throws Exception {
+        final WSocket[] pair = connect(l_compress);
+        final byte[] key = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
+        pair[0].set_key(key);
+        pair[1].set_key(key);
+        return pair;
+    }
+
+    @Test
+    void encrypted_round_trip_both_ways() throws Exception {
+        start_server();
+        final WSocket[] pair = connect_encrypted(false);
+        final byte[] data = random_bytes(16384);
+        send(pair[0], data);
+        assertArrayEquals(data, pair[1].getInputStream().readNBytes(data.length));
+        send(pair[1], data);
+        assertArrayEquals(data, pair[0].getInputStream().readNBytes(data.length));
+    }
+
+    @Test
+    void encrypted_compressed_stream_ends_with_eof() throws Exception {
+        start_server();
+        final WSocket[] pair = connect_encrypted(true);
+        final byte[] data = text(16384);
+        send(pair[0], data);
+        pair[0].getOutputStream().eof();
+        assertArrayEquals(data, pair[1].getInputStream().readAllBytes());
+    }
+
     @Test
     void eof_ends_the_stream_after_its_tail() throws Exception {
         start_server();
