@@ -48,7 +48,7 @@ public class WServerSocket extends Thread {
                     }
                     int _connection_id;
                     while (null != sockets.get(_connection_id = rnd.nextInt() & 0xffff));
-                    final WSocket result = new WSocket(_connection_id, this, layer.make_client_layer(layer.get_rcobj()), 0 != (wpp.get_flags() & (WPartPacket.FLAG_COMPRESSED | WPartPacket.FLAG_ENCRYPTED)));
+                    final WSocket result = new WSocket(_connection_id, this, layer.make_client_layer(layer.get_rcobj()), 0 != (wpp.get_flags() & ((1 << WPartPacket.FLAG_COMPRESSED) | (1 << WPartPacket.FLAG_ENCRYPTED))));
                     sockets.put(_connection_id, result);
                     queue.add(result);
                     break;

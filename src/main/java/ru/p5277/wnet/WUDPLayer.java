@@ -103,9 +103,9 @@ public class WUDPLayer extends WLayer
 
 	public SocketAddress getRemoteSocketAddress() { return isa; }
 	/**
-	 * substring(1) strips the leading "/" that InetAddress.toString() puts before the address.
+	 * getHostAddress() gives the address alone, for a host given by name or by address.
 	 */
-	public String toString() { return "UDP[" + (null == addr ? "" : addr.toString().substring(1) + ":") + port + "]"; }
+	public String toString() { return "UDP[" + (null == addr ? "" : addr.getHostAddress() + ":") + port + "]"; }
 
 	// work fields
 	private final InetAddress addr;

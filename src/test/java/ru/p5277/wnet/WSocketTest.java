@@ -72,6 +72,7 @@ class WSocketTest {
     void connect_and_round_trip() throws Exception {
         start_server();
         final WSocket[] pair = connect(false);
+        assertFalse(pair[1].is_compress());
         final byte[] data = random_bytes(16384);
         send(pair[0], data);
         assertArrayEquals(data, pair[1].getInputStream().readNBytes(data.length));
@@ -84,6 +85,7 @@ class WSocketTest {
     void compressed_data_arrives_equal() throws Exception {
         start_server();
         final WSocket[] pair = connect(true);
+        assertTrue(pair[1].is_compress());
         final byte[] data = text(16384);
         send(pair[0], data);
         assertArrayEquals(data, pair[1].getInputStream().readNBytes(data.length));
