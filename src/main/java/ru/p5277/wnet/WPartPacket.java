@@ -2,6 +2,7 @@ package ru.p5277.wnet;
 
 import java.io.ByteArrayOutputStream;
 import java.net.SocketException;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -140,6 +141,7 @@ class WPartPacket {
                     final byte[] _buffer = new byte[128];
                     while(!inflater.finished()) {
                         final int count = inflater.inflate(_buffer);
+                        if ((0 == count)&&(inflater.needsInput())) throw new DataFormatException("Truncated data");
                         baos.write(_buffer, 0, count);
                     }
                     baos.flush();
@@ -148,7 +150,7 @@ class WPartPacket {
                     datasize = (short)data.length;
                     offset = 0;
                 } catch (final Exception ex) {
-                    ex.printStackTrace();
+                    throw new SocketException(ex.toString());
                 }
             }
             if (0 != offset) {
