@@ -24,7 +24,7 @@ public class WSocket
 	{
 		compress = l_compress;
 		layer = l_layer;
-		layer.open();
+		if (!layer.open()) throw new SocketException("Can't open " + layer);
 		SecureRandom rnd = new SecureRandom();
 		id = rnd.nextInt();
 		wos = new WOutputStream(this);
@@ -67,9 +67,11 @@ public class WSocket
 		// This handshake packet has sn 0, flag bit 0 set, and flag 8 when compression is asked
 		// for. The reply must have bit 0 clear and code 0, or the connect fails.
 		WPartPacket reqv_wpp = new WPartPacket(0, 0, 1 | (l_compress ? 8 : 0), id);
-		WPartPacket resp_wpp = communicate(reqv_wpp, false);
+		WPartPacket resp_wpp;
+		try { resp_wpp = communicate(reqv_wpp, false); } catch (IOException ex) { forced_close(); throw ex; }
 		if (0 != (1 & resp_wpp.get_flags()) || 0 != resp_wpp.get_code())
 		{
+			layer.close();
 			closed = true;
 			throw new SocketException("Connection closed");
 		}
@@ -92,14 +94,15 @@ public class WSocket
 
 	/**
 	 * Resends the packet until a reply with the same sn arrives or SO_TIMEOUT passes since the
-	 * first try. recv_sn is reset so an older reply can't match. Between sends it waits up to the
-	 * layer's conn_timeout. In send-only mode it returns null after one send.
+	 * first try. A call that waits resets recv_sn so an older reply can't match; a send-only call
+	 * leaves it to the caller that waits. Between sends it waits up to the layer's conn_timeout.
+	 * In send-only mode it returns null after one send.
 	 */
 	WPartPacket communicate(WPartPacket l_reqv_packet, boolean l_send_only) throws IOException
 	{
 		byte[] reqv_data = l_reqv_packet.gen_data(secret_key);
 		long timestamp1 = System.currentTimeMillis();
-		recv_sn = null;
+		if (!l_send_only) recv_sn = null;
 		for (;;)
 		{
 			for (int try_cntr = 0; try_cntr < 3; try_cntr++)

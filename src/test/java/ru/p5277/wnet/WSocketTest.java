@@ -182,5 +182,7 @@ class WSocketTest {
     void connect_without_server_times_out() throws Exception {
         final WUDPLayer layer = new WUDPLayer("127.0.0.1", free_port());
         assertThrows(SocketTimeoutException.class, () -> new WSocket(layer));
+        assertTrue(layer.is_closed());
     }
+
 }
