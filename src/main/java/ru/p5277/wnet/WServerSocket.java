@@ -6,21 +6,24 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 public class WServerSocket extends Thread {
     private WLayer layer = null;
     private boolean closed = false;
-    private HashMap<Integer, WSocket> sockets = new HashMap<Integer, WSocket>();
+    private ConcurrentHashMap<Integer, WSocket> sockets = new ConcurrentHashMap<Integer, WSocket>();
+    // the socket made for each INIT, by the client's id: a resent INIT replaces it while it is queued
+    private ConcurrentHashMap<Integer, WSocket> inits = new ConcurrentHashMap<Integer, WSocket>();
     private LinkedBlockingDeque<WSocket> queue = new LinkedBlockingDeque<WSocket>();
     private Random rnd = new SecureRandom();
 
     public WServerSocket(final WLayer l_layer) throws SocketException, IOException {
         this.setName("WServerSocket");
         layer = l_layer;
+        if (!layer.open()) throw new SocketException("Can't open " + layer.toString());
         start();
     }
 
@@ -46,10 +49,13 @@ public class WServerSocket extends Thread {
                         _socket.communicate(new WPartPacket(wpp.get_sn(), WPartPacket.RESP_NACK, WPartPacket.NO_FLAGS, wpp.get_connection_id()), true);
                         break;
                     }
+                    final WSocket _pending = inits.remove(wpp.get_connection_id());
+                    if ((null != _pending)&&(queue.remove(_pending))) sockets.remove(_pending.get_id());
                     int _connection_id;
                     while (null != sockets.get(_connection_id = rnd.nextInt() & 0xffff));
                     final WSocket result = new WSocket(_connection_id, this, layer.make_client_layer(layer.get_rcobj()), 0 != (wpp.get_flags() & ((1 << WPartPacket.FLAG_COMPRESSED) | (1 << WPartPacket.FLAG_ENCRYPTED))));
                     sockets.put(_connection_id, result);
+                    inits.put(wpp.get_connection_id(), result);
                     queue.add(result);
                     break;
                 case WPartPacket.FUNC_DSEND:
@@ -68,11 +74,12 @@ public class WServerSocket extends Thread {
                 default:
                     if ((null != _socket)&&(!_socket.is_closed())) _socket.communicate(new WPartPacket(wpp.get_sn(), WPartPacket.RESP_NACK, WPartPacket.NO_FLAGS, wpp.get_connection_id()), true);
                 }
-            else _socket.set_resp(wpp);
+            else if (null != _socket) _socket.set_resp(wpp);
         } catch (final SocketTimeoutException ex) {
         } catch (final Exception ex) {
             ex.printStackTrace();
         }
+        layer.close();
     }
 
     public WSocket accept() throws SocketException {
@@ -95,6 +102,7 @@ public class WServerSocket extends Thread {
 
     void close(final WSocket l_socket) {
         sockets.remove(l_socket.get_id());
+        inits.values().remove(l_socket);
     }
 
     void debug(final String l_string) {

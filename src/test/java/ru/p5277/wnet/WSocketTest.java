@@ -185,4 +185,27 @@ class WSocketTest {
         assertTrue(layer.is_closed());
     }
 
+    @Test
+    void server_on_a_busy_port_fails() throws Exception {
+        try (DatagramSocket busy = new DatagramSocket(0)) {
+            assertThrows(SocketException.class, () -> new WServerSocket(new WUDPLayer(busy.getLocalPort())));
+        }
+    }
+
+    @Test
+    void resent_init_makes_one_socket() throws Exception {
+        start_server();
+        final CompletableFuture<Void> client = CompletableFuture.runAsync(() -> {
+            try {
+                new WSocket(new WUDPLayer("127.0.0.1", port));
+            } catch (final Exception ex) {
+                throw new CompletionException(ex);
+            }
+        });
+        Thread.sleep(1200);
+        server.accept();
+        client.get(5, TimeUnit.SECONDS);
+        CompletableFuture.runAsync(server::close, CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS));
+        assertThrows(SocketException.class, server::accept);
+    }
 }
