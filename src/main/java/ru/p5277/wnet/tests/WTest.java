@@ -26,7 +26,7 @@ class WTest
 				{
 					server_socket = new WServerSocket(new WUDPLayer(52770));
 					while (!server_socket.is_closed()) (new Receiver(server_socket.accept())).start();
-				} catch (IOException ex) { ex.printStackTrace(); }
+				} catch (IOException ex) { if (null == server_socket || !server_socket.is_closed()) ex.printStackTrace(); }
 			}});
 		server.start();
 		WUDPLayer layer = new WUDPLayer("127.0.0.1", 52770);
@@ -62,6 +62,7 @@ class WTest
 				sb.delete(0, sb.length());
 				System.out.println(new SimpleDateFormat("HH:mm:ss.SSS").format(new Date(System.currentTimeMillis())) + " test, client, close");
 				client_socket.close();
+				server_socket.close();
 				return;
 			}
 		}
