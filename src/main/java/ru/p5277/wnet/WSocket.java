@@ -71,8 +71,7 @@ public class WSocket
 		try { resp_wpp = communicate(reqv_wpp, false); } catch (IOException ex) { forced_close(); throw ex; }
 		if (0 != (1 & resp_wpp.get_flags()) || 0 != resp_wpp.get_code())
 		{
-			layer.close();
-			closed = true;
+			forced_close();
 			throw new SocketException("Connection closed");
 		}
 		// From here on the socket uses the connection id chosen by the peer in place of the random
