@@ -34,15 +34,19 @@ class WSocketTest {
         if (null != server) server.close();
     }
 
-    /** Connects a client over l_layer and accepts it: { client, accepted }. */
-    private WSocket[] connect(final WLayer l_layer, final boolean l_compress) throws Exception {
-        final CompletableFuture<WSocket> client = CompletableFuture.supplyAsync(() -> {
+    private static CompletableFuture<WSocket> start_client(final WLayer l_layer, final boolean l_compress) {
+        return CompletableFuture.supplyAsync(() -> {
             try {
                 return new WSocket(l_layer, l_compress);
             } catch (final Exception ex) {
                 throw new CompletionException(ex);
             }
         });
+    }
+
+    /** Connects a client over l_layer and accepts it: { client, accepted }. */
+    private WSocket[] connect(final WLayer l_layer, final boolean l_compress) throws Exception {
+        final CompletableFuture<WSocket> client = start_client(l_layer, l_compress);
         final WSocket accepted = server.accept();
         return new WSocket[] { client.get(10, TimeUnit.SECONDS), accepted };
     }
@@ -195,13 +199,7 @@ class WSocketTest {
     @Test
     void resent_init_makes_one_socket() throws Exception {
         start_server();
-        final CompletableFuture<Void> client = CompletableFuture.runAsync(() -> {
-            try {
-                new WSocket(new WUDPLayer("127.0.0.1", port));
-            } catch (final Exception ex) {
-                throw new CompletionException(ex);
-            }
-        });
+        final CompletableFuture<WSocket> client = start_client(new WUDPLayer("127.0.0.1", port), false);
         Thread.sleep(1200);
         server.accept();
         client.get(5, TimeUnit.SECONDS);
