@@ -46,17 +46,17 @@ public class WSocket
 					if (0 == (1 & wpp.get_flags())) set_resp(wpp);
 						else switch (wpp.get_code())
 					{
-					case 1: // data
+					case WPartPacket.FUNC_DSEND:
 						// The reply is built only when update() returns true. That reply echoes
 						// the packet's sn, which stops the peer from resending it.
 						if (wis.update(wpp.get_sn(), wpp.get_data(secret_key), wpp.get_datasize()))
-							communicate(new WPartPacket(wpp.get_sn(), 0, 0, id), true);
+							communicate(new WPartPacket(wpp.get_sn(), WPartPacket.RESP_ACK, WPartPacket.NO_FLAGS, id), true);
 						break;
-					case 4: // eof
+					case WPartPacket.FUNC_EOF:
 						if (wis.eof(wpp.get_sn()))
-							communicate(new WPartPacket(wpp.get_sn(), 0, 0, id), true);
+							communicate(new WPartPacket(wpp.get_sn(), WPartPacket.RESP_ACK, WPartPacket.NO_FLAGS, id), true);
 						break;
-					case 3: // close
+					case WPartPacket.FUNC_DISCONNECT:
 						forced_close();
 						break;
 					}
@@ -66,10 +66,10 @@ public class WSocket
 		receiver.start();
 		// This handshake packet has sn 0, flag bit 0 set, and flag 8 when compression is asked
 		// for. The reply must have bit 0 clear and code 0, or the connect fails.
-		WPartPacket reqv_wpp = new WPartPacket(0, 0, 1 | (l_compress ? 8 : 0), id);
+		WPartPacket reqv_wpp = new WPartPacket(0, WPartPacket.FUNC_INIT, 1 | (l_compress ? 8 : 0), id);
 		WPartPacket resp_wpp;
 		try { resp_wpp = communicate(reqv_wpp, false); } catch (IOException ex) { forced_close(); throw ex; }
-		if (0 != (1 & resp_wpp.get_flags()) || 0 != resp_wpp.get_code())
+		if (0 != (1 & resp_wpp.get_flags()) || WPartPacket.RESP_ACK != resp_wpp.get_code())
 		{
 			forced_close();
 			throw new SocketException("Connection closed");
@@ -151,7 +151,7 @@ public class WSocket
 		{
 			// The close packet is sent once with no wait for a reply. Any failure is ignored so
 			// the local close still runs.
-			try { communicate(new WPartPacket(0, 3, 1, id), true); } catch (Exception ex) { }
+			try { communicate(new WPartPacket(0, WPartPacket.FUNC_DISCONNECT, 1, id), true); } catch (Exception ex) { }
 			forced_close();
 		}
 	}
