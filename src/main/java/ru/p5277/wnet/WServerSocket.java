@@ -36,7 +36,7 @@ public class WServerSocket extends Thread {
             if (null == wpp) continue;
             final WSocket _socket = sockets.get(wpp.get_connection_id());
             debug("<" + wpp.toString() + " " + (System.currentTimeMillis() - t) + "ms");
-            if (0 != (WPartPacket.FLAG_RESERVED & wpp.get_flags())) switch (wpp.get_code()) {
+            if (0 != ((1 << WPartPacket.FLAG_REQUEST) & wpp.get_flags())) switch (wpp.get_code()) {
                 case WPartPacket.FUNC_INIT:
                     if (100 <= queue.size()) {
                         final WSocket wsocket = queue.poll();
