@@ -50,7 +50,7 @@ public class WUDPLayer extends WLayer
 				// 16-byte AES block that encryption may add to the body.
 				socket = null == addr ? new DatagramSocket(port) : new DatagramSocket();
 				socket.setSoTimeout(comm_timeout);
-				socket.setReceiveBufferSize(10 + body_size + 16);
+				socket.setReceiveBufferSize(WPartPacket.HEADER_SIZE + body_size + 16);
 				is_closed = false;
 			}
 			return true;
@@ -78,7 +78,7 @@ public class WUDPLayer extends WLayer
 				if (!socket.isClosed())
 				{
 					socket.receive(dp);
-					if (dp.getLength() >= 10 /* header */)
+					if (dp.getLength() >= WPartPacket.HEADER_SIZE)
 					{
 						recv_dp = dp;
 						// The packet reads from the shared buffer, so the next receive overwrites
@@ -112,6 +112,6 @@ public class WUDPLayer extends WLayer
 	private final int port;
 	private final InetSocketAddress isa;
 	private DatagramSocket socket;
-	private final byte[] buffer = new byte[10 + body_size + 16];
+	private final byte[] buffer = new byte[WPartPacket.HEADER_SIZE + body_size + 16];
 	private DatagramPacket recv_dp;
 }
