@@ -85,7 +85,7 @@ class WPartPacket {
                     final byte[] _data = out.toByteArray();
                     if (_data.length < datasize) {
                         data = _data;
-                        datasize = (short)_data.length;
+                        datasize = _data.length;
                     } else {
                         System.out.println(toString() + " compressed " + _data.length + " more than source " + datasize);
                         flags &= ~8;
@@ -147,7 +147,7 @@ class WPartPacket {
                     baos.flush();
                     baos.close();
                     data = baos.toByteArray();
-                    datasize = (short)data.length;
+                    datasize = data.length;
                     offset = 0;
                 } catch (final Exception ex) {
                     throw new SocketException(ex.toString());
