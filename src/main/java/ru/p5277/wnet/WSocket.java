@@ -25,8 +25,7 @@ public class WSocket
 		compress = l_compress;
 		layer = l_layer;
 		if (!layer.open()) throw new SocketException("Can't open " + layer);
-		SecureRandom rnd = new SecureRandom();
-		id = rnd.nextInt();
+		id = new SecureRandom().nextInt();
 		wos = new WOutputStream(this);
 		wis = new WInputStream(this);
 		// The receiver thread sends replies straight back. A packet with flag bit 0 clear is a
@@ -139,8 +138,7 @@ public class WSocket
 	 */
 	synchronized int get_and_increment_sn()
 	{
-		int result = sn_cntr++;
-		return result & 0xFFFF;
+		return sn_cntr++ & 0xFFFF;
 	}
 
 	public WInputStream getInputStream() { return wis; }

@@ -59,8 +59,7 @@ public class WUDPLayer extends WLayer
 
 	void send(byte[] l_data) throws IOException
 	{
-		DatagramPacket dp = new DatagramPacket(l_data, l_data.length, addr, port);
-		socket.send(dp);
+		socket.send(new DatagramPacket(l_data, l_data.length, addr, port));
 	}
 
 	/**
