@@ -14,7 +14,7 @@ public abstract class WLayer {
     abstract Object get_rcobj();
     abstract WLayer make_client_layer(final Object l_data) throws Exception;
 
-    int get_conn_timeout() {
+    int get_comm_timeout() {
         return comm_timeout;
     }
 

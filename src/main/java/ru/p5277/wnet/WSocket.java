@@ -93,7 +93,7 @@ public class WSocket
 	/**
 	 * Resends the packet until a reply with the same sn arrives or SO_TIMEOUT passes since the
 	 * first try. A call that waits resets recv_sn so an older reply can't match; a send-only call
-	 * leaves it to the caller that waits. Between sends it waits up to the layer's conn_timeout.
+	 * leaves it to the caller that waits. Between sends it waits up to the layer's comm_timeout.
 	 * In send-only mode it returns null after one send.
 	 */
 	WPartPacket communicate(WPartPacket l_reqv_packet, boolean l_send_only) throws IOException
@@ -112,7 +112,7 @@ public class WSocket
 				if (!l_send_only)
 				{
 					long timestamp2 = System.currentTimeMillis();
-					while (System.currentTimeMillis() - timestamp2 < layer.get_conn_timeout())
+					while (System.currentTimeMillis() - timestamp2 < layer.get_comm_timeout())
 					{
 						if (closed) throw new SocketException("Connection closed");
 						if (System.currentTimeMillis() - timestamp1 > SO_TIMEOUT) throw new SocketTimeoutException();
